@@ -1,0 +1,81 @@
+import com.sun.java.swing.JTextArea;
+import com.sun.java.swing.Scrollable;
+import com.sun.java.swing.text.JTextComponent;
+
+import java.awt.Color;
+import java.awt.Component;
+
+/**
+ * Read-only text area that shows source code and counts its lines.
+ */
+public class CodeComponent extends JTextArea implements Scrollable
+{
+	int numLines;
+
+	public CodeComponent()
+	{
+		super();
+		setEditable(false);
+		setFont(KDB.config.codeFont);
+		setBackground(Color.white);
+	}
+
+	public int getSourceCodeLineHeight()
+	{
+		return getRowHeight();
+	}
+
+	public void setText(String text)
+	{
+		super.setText(text);
+
+                // count the newlines in the text
+                String delim = "\n";
+                int index = 0;
+                int lastIndex = text.indexOf(delim);
+		numLines = 0;
+		while (lastIndex != -1)
+		{
+			numLines++;
+                        index = lastIndex + delim.length();
+                        if (index != -1)
+			      lastIndex = text.indexOf(delim, index);
+		}
+	}
+
+	/**
+	 * Fixed at 10 pixels whatever the font. The gutter width is derived from this.
+	 */
+	public int getSourceCodeCharWidth()
+	{
+		return 10;
+	}
+
+	public int getSelectedLineNumber()
+	{
+		int startIndex = getSelectionStart();
+
+		String text = this.getText();
+
+                // Returns the 1-based line holding the selection start, or 0 when the text holds
+                // no separator.
+                String delim = System.getProperty("line.separator");
+                int index = 0;
+                int lastIndex = text.indexOf(delim);
+		int lineNum = 0;
+		while (lastIndex != -1)
+		{
+			lineNum++;
+			if (lastIndex > startIndex)
+				break;
+                        index = lastIndex + delim.length();
+                        if (index != -1)
+			      lastIndex = text.indexOf(delim, index);
+		}
+		return lineNum;
+	}
+	public int getNumLines()
+	{
+		return numLines;
+	}
+}

@@ -1,0 +1,13 @@
+import com.sun.java.swing.JTree;
+import com.sun.java.swing.tree.TreeNode;
+
+/**
+ * A JTree over the given root; it adds no behaviour of its own.
+ */
+public class StackTree extends JTree 
+{
+     public StackTree(TreeNode rootTreeNode)
+     {
+	  super(rootTreeNode);
+     }
+}
