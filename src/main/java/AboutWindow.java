@@ -1,7 +1,7 @@
-import com.sun.java.swing.AbstractButton;
-import com.sun.java.swing.JButton;
-import com.sun.java.swing.JFrame;
-import com.sun.java.swing.JLabel;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,5 +1,5 @@
-import com.sun.java.swing.JComponent;
-import com.sun.java.swing.tree.DefaultMutableTreeNode;
+import javax.swing.JComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,6 +1,6 @@
-import com.sun.java.swing.AbstractButton;
-import com.sun.java.swing.JButton;
-import com.sun.java.swing.JPanel;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JPanel;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -1,6 +1,6 @@
-import com.sun.java.swing.JTextArea;
-import com.sun.java.swing.Scrollable;
-import com.sun.java.swing.text.JTextComponent;
+import javax.swing.JTextArea;
+import javax.swing.Scrollable;
+import javax.swing.text.JTextComponent;
 
 import java.awt.Color;
 import java.awt.Component;

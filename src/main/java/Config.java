@@ -1,4 +1,4 @@
-import com.sun.java.swing.JInternalFrame;
+import javax.swing.JInternalFrame;
 
 import java.awt.Font;
 import java.awt.Point;

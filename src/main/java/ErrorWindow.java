@@ -1,7 +1,7 @@
-import com.sun.java.swing.JButton;
-import com.sun.java.swing.JFrame;
-import com.sun.java.swing.JList;
-import com.sun.java.swing.JTextArea;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTextArea;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

@@ -1,4 +1,4 @@
-import com.sun.java.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 /*
  * A tree node for an Expression whose children are requested from the debugger

@@ -1,5 +1,5 @@
-import com.sun.java.swing.JTree;
-import com.sun.java.swing.tree.TreeNode;
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
 
 /**
  * JTree built from a given root node. It adds no behaviour of its own.

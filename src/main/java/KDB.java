@@ -1,8 +1,8 @@
-import com.sun.java.swing.JComponent;
-import com.sun.java.swing.JFrame;
-import com.sun.java.swing.JInternalFrame;
-import com.sun.java.swing.JMenu;
-import com.sun.java.swing.JMenuBar;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 
 import java.awt.Component;
 import java.awt.Container;

@@ -1,4 +1,4 @@
-import com.sun.java.swing.JViewport;
+import javax.swing.JViewport;
 
 import java.awt.Point;
 

@@ -1,5 +1,5 @@
-import com.sun.java.swing.JPanel;
-import com.sun.java.swing.Scrollable;
+import javax.swing.JPanel;
+import javax.swing.Scrollable;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;

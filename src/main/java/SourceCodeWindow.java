@@ -1,5 +1,5 @@
-import com.sun.java.swing.JInternalFrame;
-import com.sun.java.swing.JMenu;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
 
 import java.awt.Color;
 import java.io.File;

@@ -1,6 +1,6 @@
-import com.sun.java.swing.JInternalFrame;
-import com.sun.java.swing.JList;
-import com.sun.java.swing.JScrollPane;
+import javax.swing.JInternalFrame;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
 
 import java.awt.Color;
 import java.awt.Component;

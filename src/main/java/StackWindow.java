@@ -1,4 +1,4 @@
-import com.sun.java.swing.JInternalFrame;
+import javax.swing.JInternalFrame;
 
 public class StackWindow extends JInternalFrame 
 {

@@ -1,6 +1,6 @@
-import com.sun.java.swing.JInternalFrame;
-import com.sun.java.swing.event.InternalFrameEvent;
-import com.sun.java.swing.event.InternalFrameListener;
+import javax.swing.JInternalFrame;
+import javax.swing.event.InternalFrameEvent;
+import javax.swing.event.InternalFrameListener;
 
 import java.awt.Component;
 import java.awt.Dimension;
