@@ -288,7 +288,7 @@ class KDB {
         JMenu m = mb.getMenu(i);
         m.setFont(config.menuFont);
         for (int j = 0; j < m.getItemCount(); j++)
-          m.getItem(j).setFont(config.menuFont);
+          m.getMenuComponent(j).setFont(config.menuFont);
       }
       mb.invalidate();
       mb.repaint();
