@@ -66,7 +66,7 @@ public class CodeComponent extends JTextArea implements Scrollable
 		while (lastIndex != -1)
 		{
 			lineNum++;
-			if (lastIndex > startIndex)
+			if (lastIndex >= startIndex)
 				break;
                         index = lastIndex + delim.length();
                         if (index != -1)

@@ -43,14 +43,15 @@ public class ExpressionTreeNode extends DefaultMutableTreeNode {
 
         System.out.println("xpndMessage.currentSequenceNumber: " + LawyerMessage.currentSequenceNumber);
 
-        xpndMessage.send();
-        KDB.logln("Sent Xpnd message; waiting for expansion");
-
         // wait until the expansion has been delivered
         KDB.logln("Waiting on node: " + this);
 
         try {
             synchronized (expandingLock) {
+                // Sent while holding the lock, so a reply arriving at once can't notify before
+                // the wait starts.
+                xpndMessage.send();
+                KDB.logln("Sent Xpnd message; waiting for expansion");
                 KDB.logln("Waiting on expandingLock: " + expandingLock);
                 // Blocks until expandingLock is notified, and expanded is set only after waking.
                 expandingLock.wait();

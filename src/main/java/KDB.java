@@ -97,6 +97,7 @@ class KDB {
     // Stack and expressions windows are built whether or not -nogui is given.
     mainWindow = new MainWindow();
     config.windowManager.placeWindow(mainWindow);
+    mainWindow.addWindowListener(config.windowManager);
     stackWindow = new StackWindow();
     stackWindow.addInternalFrameListener(config.windowManager);
     stackWindow.pack();
