@@ -1,0 +1,69 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Path;
+import javax.swing.tree.DefaultMutableTreeNode;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * KDB started as its users start it, against a lawyer over TCP played by the test.
+ */
+class SessionTest {
+    static final String PATH = "/src/prog.cc";
+    static final String SOURCE = "int main(int argc) {\n  int x = 1;\n  x++;\n  x++;\n  return x;\n}\n";
+    static TestLawyer lawyer;
+
+    @BeforeAll
+    static void start(@TempDir Path home) throws Exception {
+        System.setProperty("user.home", home.toString());
+        lawyer = new TestLawyer();
+        lawyer.start();
+        KDB.main(new String[] { "-dh", "127.0.0.1", "-dp", "" + lawyer.port(), "-p", "/src/prog" });
+        assertEquals("/src/prog", lawyer.take("Prog").getString());
+        lawyer.take("LSym");
+        LawyerMessage fils = new LawyerMessage("Fils", 1, null);
+        fils.append(PATH);
+        lawyer.send(fils);
+        lawyer.send(new LawyerMessage("BSet", 3, PATH, null));
+        lawyer.stopAt(PATH, 5);
+        LawyerMessage gtsr = lawyer.take("GtSr");
+        assertEquals(PATH, gtsr.getString());
+        LawyerMessage sorc = new LawyerMessage("Sorc", PATH, gtsr);
+        sorc.append(SOURCE);
+        lawyer.send(sorc);
+        TestLawyer.await("the source", () -> SOURCE.equals(KDB.sourceCodeWindow.codePanel.codeText.getText()));
+    }
+
+    @Test
+    void showsWhatTheLawyerSends() {
+        assertTrue(KDB.mainWindow.isShowing());
+        assertTrue(KDB.sourceFilesWindow.isShowing() && KDB.sourceCodeWindow.isShowing());
+        assertTrue(KDB.stackWindow.isShowing() && KDB.expressionsWindow.isShowing());
+        assertEquals("prog.cc", KDB.sourceFilesWindow.sourceFilesList.getModel().getElementAt(0));
+        assertEquals(6, KDB.sourceCodeWindow.codePanel.getNumLines());
+        assertTrue(KDB.config.containsBreakpoint(new File(PATH), 3));
+        assertEquals(new File(PATH), KDB.config.executionLocationSourceFile);
+        assertEquals(5, KDB.config.executionLocationLineNumber);
+        assertEquals("Stopped at " + PATH + ":5", KDB.mainWindow.statusLabel.getText());
+        StackFrame stackFrame = (StackFrame) TestLawyer.frame().getUserObject();
+        assertEquals("main", stackFrame.procedureName);
+        assertEquals(7, stackFrame.memoryOffset);
+        Expression argc = (Expression) ((DefaultMutableTreeNode) TestLawyer.frame().getChildAt(0)).getUserObject();
+        assertEquals("1", argc.value);
+    }
+
+    @Test
+    void setBreakpointAtSelectionTakesTheCaretsLine() throws Exception {
+        String text = KDB.sourceCodeWindow.codePanel.codeText.getText();
+        // the caret at the end of line 2
+        KDB.sourceCodeWindow.codePanel.codeText.setCaretPosition(text.indexOf('\n', text.indexOf('\n') + 1));
+        KDB.mainWindow.actionPerformed(new ActionEvent(KDB.mainWindow, 0, "Set Breakpoint At Selection"));
+        LawyerMessage setb = lawyer.take("SetB");
+        assertEquals(2, setb.getInt());
+        assertEquals(PATH, setb.getString());
+    }
+}
