@@ -138,19 +138,21 @@ class KDB {
        lawyerListener = new LawyerListener(kdbInputStream);
        lawyerListener.start();
     }
-    if (config.useGUI) {
-      sourceCodeWindow = new SourceCodeWindow();
-      sourceCodeWindow.addInternalFrameListener(config.windowManager);
-      sourceCodeWindow.pack();
-      config.windowManager.placeWindow(sourceCodeWindow);
-      setMenuFont();
+    // Without the GUI the source windows are still built, so every handler can use them, but
+    // they are not added to the desktop, so they never show.
+    sourceCodeWindow = new SourceCodeWindow();
+    sourceCodeWindow.addInternalFrameListener(config.windowManager);
+    sourceCodeWindow.pack();
+    config.windowManager.placeWindow(sourceCodeWindow);
+    setMenuFont();
+    if (config.useGUI)
       MainWindow.desktopPane.add(sourceCodeWindow);
-      sourceFilesWindow = new SourceFilesWindow();
-      sourceFilesWindow.addInternalFrameListener(config.windowManager);
-      sourceFilesWindow.pack();
-      config.windowManager.placeWindow(sourceFilesWindow);
+    sourceFilesWindow = new SourceFilesWindow();
+    sourceFilesWindow.addInternalFrameListener(config.windowManager);
+    sourceFilesWindow.pack();
+    config.windowManager.placeWindow(sourceFilesWindow);
+    if (config.useGUI)
       MainWindow.desktopPane.add(sourceFilesWindow);
-    }
     // Prog and Args go before LSym. Breakpoints are restored only after the symbol load has been
     // requested.
     if (config.programPathname != null)

@@ -2,6 +2,8 @@ import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeExpansionListener;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -16,7 +18,7 @@ import java.awt.GridLayout;
  * Shows the stack as a tree: each root child is a frame, and each frame's children are its local
  * variables. Setters pad missing slots with placeholder nodes.
  */
-class StackPanel extends JPanel implements TreeSelectionListener
+class StackPanel extends JPanel implements TreeSelectionListener, TreeExpansionListener
 {
     DefaultMutableTreeNode frames = new DefaultMutableTreeNode("Stack Frames");
     JTree tree;
@@ -36,6 +38,7 @@ class StackPanel extends JPanel implements TreeSelectionListener
 	tree.addMouseListener(dragHandler);
 	tree.addMouseMotionListener(dragHandler);
 	tree.addTreeSelectionListener(this);
+	tree.addTreeExpansionListener(this);
 	
 	JScrollPane scrollPane;
 
@@ -127,6 +130,20 @@ class StackPanel extends JPanel implements TreeSelectionListener
 	if (KDB.config.openStackFrames.containsKey(frame.toString())) {
 	    tree.expandPath(new TreePath(frame.getPath()));
 	}
+    }
+
+    // A frame the user opens is remembered under its toString(), so expandIfNecessary
+    // reopens it after the next Locl; one the user closes is forgotten.
+    public void treeExpanded(TreeExpansionEvent e)
+    {
+	if (e.getPath().getPathCount() == 2)
+	    KDB.config.openStackFrames.put(e.getPath().getLastPathComponent().toString(), e.getPath());
+    }
+
+    public void treeCollapsed(TreeExpansionEvent e)
+    {
+	if (e.getPath().getPathCount() == 2)
+	    KDB.config.openStackFrames.remove(e.getPath().getLastPathComponent().toString());
     }
 
     public void valueChanged(TreeSelectionEvent e)

@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Path;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +55,14 @@ class SessionTest {
         assertEquals(7, stackFrame.memoryOffset);
         Expression argc = (Expression) ((DefaultMutableTreeNode) TestLawyer.frame().getChildAt(0)).getUserObject();
         assertEquals("1", argc.value);
+    }
+
+    @Test
+    void anOpenedFrameStaysOpenAcrossAStop() throws Exception {
+        TreePath path = new TreePath(TestLawyer.frame().getPath());
+        javax.swing.SwingUtilities.invokeAndWait(() -> KDB.stackWindow.stackPanel.tree.expandPath(path));
+        lawyer.stopAt(PATH, 5);
+        TestLawyer.await("the frame to reopen", () -> KDB.stackWindow.stackPanel.tree.isExpanded(path));
     }
 
     @Test
