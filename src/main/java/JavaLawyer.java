@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -244,8 +243,10 @@ class JavaLawyer extends Thread {
 				Vector frames = programFrames();
 				List variables = new Vector();
 				StackFrame frame = null;
+				int frameId = 0;
 				if (frameIndex < frames.size()) {
 					frame = (StackFrame) frames.elementAt(frameIndex);
+					frameId = frameId(frame);
 					try {
 						variables = frame.visibleVariables();
 					} catch (AbsentInformationException e) {
@@ -257,7 +258,7 @@ class JavaLawyer extends Thread {
 				for (int i = 0; i < variables.size(); i++) {
 					LocalVariable variable = (LocalVariable) variables.get(i);
 					appendExpression(locl, variable.name(), frame.getValue(variable),
-						frameId(frame), frameIndex, 0);
+						frameId, frameIndex, 0);
 				}
 				answer(locl);
 
@@ -373,6 +374,12 @@ class JavaLawyer extends Thread {
 		}
 	}
 
+	/** The program's main class: its class file's name without .class. */
+	String mainClassName() {
+		String name = new File(programPathname).getName();
+		return name.substring(0, name.lastIndexOf('.'));
+	}
+
 	String pathOf(Location location) throws AbsentInformationException {
 		return new File(folder, location.sourceName()).getPath();
 	}
@@ -386,12 +393,10 @@ class JavaLawyer extends Thread {
 	 * of its start event starts it. Its output goes to KDB's own.
 	 */
 	void launch() throws Exception {
-		String name = new File(programPathname).getName();
 		LaunchingConnector connector = Bootstrap.virtualMachineManager().defaultConnector();
 		Map arguments = connector.defaultArguments();
 		((Connector.Argument) arguments.get("options")).setValue("-cp \"" + folder + "\"");
-		((Connector.Argument) arguments.get("main")).setValue(
-			name.substring(0, name.lastIndexOf('.')) + " " + programArgs);
+		((Connector.Argument) arguments.get("main")).setValue(mainClassName() + " " + programArgs);
 		vm = connector.launch(arguments);
 		programTypes = new Vector();
 		mainRequest = null;
@@ -450,8 +455,7 @@ class JavaLawyer extends Thread {
 			if (event instanceof ClassPrepareEvent) {
 				ReferenceType type = ((ClassPrepareEvent) event).referenceType();
 				programTypes.addElement(type);
-				String name = new File(programPathname).getName();
-				if (type.name().equals(name.substring(0, name.lastIndexOf('.')))) {
+				if (type.name().equals(mainClassName())) {
 					List mains = type.methodsByName("main", "([Ljava/lang/String;)V");
 					if (!mains.isEmpty()) {
 						mainRequest = vm.eventRequestManager().createBreakpointRequest(

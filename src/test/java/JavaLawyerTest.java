@@ -52,7 +52,8 @@ class JavaLawyerTest {
             KDB.mainWindow.buttonBar.continueButton.isEnabled());
         click(buttons.continueButton);
         awaitStatus("Breakpoint encountered at " + path + ":16");
-        TestLawyer.await("the locals", () -> TestLawyer.frame().getChildCount() == 3);
+        TestLawyer.await("the locals", () -> child(TestLawyer.frame(), "args") != null &&
+            child(TestLawyer.frame(), "a") != null && child(TestLawyer.frame(), "b") != null);
         assertEquals("main", ((StackFrame) TestLawyer.frame().getUserObject()).procedureName);
         assertEquals("2", child(TestLawyer.frame(), "a").value);
         assertEquals("3", child(TestLawyer.frame(), "b").value);

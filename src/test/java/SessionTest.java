@@ -44,9 +44,9 @@ class SessionTest {
         assertTrue(KDB.mainWindow.isShowing());
         assertTrue(KDB.sourceFilesWindow.isShowing() && KDB.sourceCodeWindow.isShowing());
         assertTrue(KDB.stackWindow.isShowing() && KDB.expressionsWindow.isShowing());
-        assertEquals("prog.cc", KDB.sourceFilesWindow.sourceFilesList.getModel().getElementAt(0));
+        TestLawyer.await("Fils", () -> "prog.cc".equals(KDB.sourceFilesWindow.sourceFilesList.getModel().getElementAt(0)));
         assertEquals(6, KDB.sourceCodeWindow.codePanel.getNumLines());
-        assertTrue(KDB.config.containsBreakpoint(new File(PATH), 3));
+        TestLawyer.await("BSet", () -> KDB.config.containsBreakpoint(new File(PATH), 3));
         assertEquals(new File(PATH), KDB.config.executionLocationSourceFile);
         assertEquals(5, KDB.config.executionLocationLineNumber);
         assertEquals("Stopped at " + PATH + ":5", KDB.mainWindow.statusLabel.getText());
