@@ -262,8 +262,9 @@ class JavaLawyer extends Thread {
 				}
 				answer(locl);
 
-			} else if (typeString.equals("Eval")) {
-				// Evaluate an expression in the frame with the given id
+			} else if (typeString.equals("Eval") || typeString.equals("Xpnd")) {
+				// An expression in the frame with the given id: Eval answers its value, Xpnd the
+				// children of the object or array; the GUI waits for the XpEx, so one always goes
 				String text = msg.getString();
 				msg.getString(); // type
 				msg.getString(); // value
@@ -271,61 +272,53 @@ class JavaLawyer extends Thread {
 				int frameIndex = msg.getInt();
 				int flags = msg.getInt() &
 					(Expression.IS_CONTEXT_LOCKED | Expression.IS_PERMANENTLY_LOCKED);
-				LawyerMessage valu = new LawyerMessage("Valu", msg);
-				try {
-					appendExpression(valu, text, evaluate(text, frameWithId(frameId)),
-						frameId, frameIndex, flags);
-				} catch (Exception e) {
-					valu.append(text);
-					valu.append("");
-					valu.append(reason(e));
-					valu.append(frameId);
-					valu.append(frameIndex);
-					valu.append(flags);
-				}
-				answer(valu);
-
-			} else if (typeString.equals("Xpnd")) {
-				// Children of an object or array; the GUI waits for this answer, so one always goes
-				String text = msg.getString();
-				msg.getString(); // type
-				msg.getString(); // value
-				int frameId = msg.getInt();
-				int frameIndex = msg.getInt();
-				int flags = msg.getInt() &
-					(Expression.IS_CONTEXT_LOCKED | Expression.IS_PERMANENTLY_LOCKED);
-				Vector names = new Vector();
-				List values = new Vector();
-				try {
-					Value value = evaluate(text, frameWithId(frameId));
-					if (value instanceof ArrayReference) {
-						values = ((ArrayReference) value).getValues();
-						for (int i = 0; i < values.size(); i++) {
-							names.addElement(text + "[" + i + "]");
-						}
-					} else if (value instanceof ObjectReference) {
-						ObjectReference object = (ObjectReference) value;
-						List fields = object.referenceType().visibleFields();
-						values = new Vector();
-						for (int i = 0; i < fields.size(); i++) {
-							Field field = (Field) fields.get(i);
-							if (!field.isStatic()) {
-								names.addElement(text + "." + field.name());
-								values.add(object.getValue(field));
+				if (typeString.equals("Eval")) {
+					LawyerMessage valu = new LawyerMessage("Valu", msg);
+					try {
+						appendExpression(valu, text, evaluate(text, frameWithId(frameId)),
+							frameId, frameIndex, flags);
+					} catch (Exception e) {
+						valu.append(text);
+						valu.append("");
+						valu.append(reason(e));
+						valu.append(frameId);
+						valu.append(frameIndex);
+						valu.append(flags);
+					}
+					answer(valu);
+				} else {
+					Vector names = new Vector();
+					List values = new Vector();
+					try {
+						Value value = evaluate(text, frameWithId(frameId));
+						if (value instanceof ArrayReference) {
+							values = ((ArrayReference) value).getValues();
+							for (int i = 0; i < values.size(); i++) {
+								names.addElement(text + "[" + i + "]");
+							}
+						} else if (value instanceof ObjectReference) {
+							ObjectReference object = (ObjectReference) value;
+							List fields = object.referenceType().visibleFields();
+							for (int i = 0; i < fields.size(); i++) {
+								Field field = (Field) fields.get(i);
+								if (!field.isStatic()) {
+									names.addElement(text + "." + field.name());
+									values.add(object.getValue(field));
+								}
 							}
 						}
+					} catch (Exception e) {
+						KDB.logln("Java lawyer can't expand " + text + ": " + reason(e));
+						names.removeAllElements();
 					}
-				} catch (Exception e) {
-					KDB.logln("Java lawyer can't expand " + text + ": " + reason(e));
-					names.removeAllElements();
+					LawyerMessage xpex = new LawyerMessage("XpEx", text, msg);
+					xpex.append(names.size());
+					for (int i = 0; i < names.size(); i++) {
+						appendExpression(xpex, (String) names.elementAt(i), (Value) values.get(i),
+							frameId, frameIndex, flags);
+					}
+					answer(xpex);
 				}
-				LawyerMessage xpex = new LawyerMessage("XpEx", text, msg);
-				xpex.append(names.size());
-				for (int i = 0; i < names.size(); i++) {
-					appendExpression(xpex, (String) names.elementAt(i), (Value) values.get(i),
-						frameId, frameIndex, flags);
-				}
-				answer(xpex);
 
 			} else if (typeString.equals("BrkT")) {
 				// Stop where an exception is thrown
