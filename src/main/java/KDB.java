@@ -159,6 +159,8 @@ class KDB {
       new LawyerMessage("Prog", config.programPathname, null).send();
     if (config.programArgs != null)
       new LawyerMessage("Args", config.programArgs, null).send();
+    new LawyerMessage("BrkC", config.breakOnCatch ? 1 : 0, null).send();
+    new LawyerMessage("BrkT", config.breakOnThrow ? 1 : 0, null).send();
     if (config.programPathname != null) {
       new LawyerMessage("LSym", null).send();
       config.restoreBreakpoints();

@@ -25,6 +25,9 @@ class SessionTest {
         lawyer.start();
         KDB.main(new String[] { "-dh", "127.0.0.1", "-dp", "" + lawyer.port(), "-p", "/src/prog" });
         assertEquals("/src/prog", lawyer.take("Prog").getString());
+        // a fresh home keeps Config's defaults: no stop on catch, stop on throw
+        assertEquals(0, lawyer.take("BrkC").getInt());
+        assertEquals(1, lawyer.take("BrkT").getInt());
         lawyer.take("LSym");
         LawyerMessage fils = new LawyerMessage("Fils", 1, null);
         fils.append(PATH);
