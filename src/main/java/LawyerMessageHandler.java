@@ -82,7 +82,6 @@ class LawyerMessageHandler extends Thread {
 			// The stack request is sent in reply to this message, so the answer carries its
 			// sequence number.
 			new LawyerMessage("GStk", msg).send();
-			KDB.expressionsWindow.updateAllExpressions();
 
 		} else if (typeString.equals("Brak")) {
 			// Breakpoint
@@ -97,7 +96,6 @@ class LawyerMessageHandler extends Thread {
 			KDB.mainWindow.setStatus("Breakpoint encountered at " + path + ":" + line);
 
 			new LawyerMessage("GStk", msg).send();
-			KDB.expressionsWindow.updateAllExpressions();
 
 		} else if (typeString.equals("Term")) {
 			// Terminated
@@ -207,7 +205,7 @@ class LawyerMessageHandler extends Thread {
 			int i;
 			int total = msg.getInt ();
 			// The frame count is set before any frame is filled in. Frame 0 becomes the current
-			// context.
+			// context, and the expressions are re-evaluated in it.
 			KDB.stackWindow.setNumFrames(total);
 			for (i = 0; i < total; i++) {
 				String pathname = msg.getString ();
@@ -224,6 +222,7 @@ class LawyerMessageHandler extends Thread {
 				);
 				if (i == 0) {
 					KDB.config.setCurrentContext(frame);
+					KDB.expressionsWindow.updateAllExpressions();
 				}
 				KDB.stackWindow.setFrame (i, frame);
 				KDB.logln(

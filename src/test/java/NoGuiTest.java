@@ -19,7 +19,7 @@ class NoGuiTest {
         lawyer.start();
         KDB.main(new String[] { "-nogui", "-dh", "127.0.0.1", "-dp", "" + lawyer.port(), "-p", "/src/prog" });
         lawyer.take("LSym");
-        lawyer.stopAt("/src/prog.cc", 4);
+        lawyer.stopAt("/src/prog.cc", 4, 7);
         assertTrue(KDB.stackWindow.isShowing() && KDB.expressionsWindow.isShowing());
         assertFalse(KDB.sourceCodeWindow.isShowing() || KDB.sourceFilesWindow.isShowing());
         assertEquals("Stopped at /src/prog.cc:4", KDB.mainWindow.statusLabel.getText());

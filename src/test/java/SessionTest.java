@@ -33,7 +33,7 @@ class SessionTest {
         fils.append(PATH);
         lawyer.send(fils);
         lawyer.send(new LawyerMessage("BSet", 3, PATH, null));
-        lawyer.stopAt(PATH, 5);
+        lawyer.stopAt(PATH, 5, 7);
         LawyerMessage gtsr = lawyer.take("GtSr");
         assertEquals(PATH, gtsr.getString());
         LawyerMessage sorc = new LawyerMessage("Sorc", PATH, gtsr);
@@ -64,7 +64,7 @@ class SessionTest {
     void anOpenedFrameStaysOpenAcrossAStop() throws Exception {
         TreePath path = new TreePath(TestLawyer.frame().getPath());
         javax.swing.SwingUtilities.invokeAndWait(() -> KDB.stackWindow.stackPanel.tree.expandPath(path));
-        lawyer.stopAt(PATH, 5);
+        lawyer.stopAt(PATH, 5, 7);
         TestLawyer.await("the frame to reopen", () -> KDB.stackWindow.stackPanel.tree.isExpanded(path));
     }
 
@@ -77,5 +77,23 @@ class SessionTest {
         LawyerMessage setb = lawyer.take("SetB");
         assertEquals(2, setb.getInt());
         assertEquals(PATH, setb.getString());
+    }
+
+    @Test
+    void watchedExpressionsAreEvaluatedInTheNewTopFrame() throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            KDB.expressionsWindow.expressionField.setText("x");
+            KDB.expressionsWindow.addEnteredExpression();
+        });
+        assertEquals(7, evalFrameId(lawyer.take("Eval")));
+        lawyer.stopAt(PATH, 4, 9);
+        assertEquals(9, evalFrameId(lawyer.take("Eval")));
+    }
+
+    static int evalFrameId(LawyerMessage eval) {
+        eval.getString();
+        eval.getString();
+        eval.getString();
+        return eval.getInt();
     }
 }

@@ -72,16 +72,16 @@ class TestLawyer extends Thread {
 
     /**
      * Stops the program at path:line and answers the GStk and GLcl that follow: one frame, main,
-     * with argc = 1.
+     * with the given id and argc = 1.
      */
-    void stopAt(String path, int line) {
+    void stopAt(String path, int line, int frameId) {
         send(new LawyerMessage("Stpd", line, path, null));
         LawyerMessage gstk = take("GStk");
         LawyerMessage stak = new LawyerMessage("Stak", 1, gstk);
         stak.append(path);
         stak.append(line);
         stak.append("main");
-        stak.append(7);
+        stak.append(frameId);
         send(stak);
         LawyerMessage glcl = take("GLcl");
         LawyerMessage locl = new LawyerMessage("Locl", glcl.getInt(), glcl);
@@ -89,7 +89,7 @@ class TestLawyer extends Thread {
         locl.append("argc");
         locl.append("int");
         locl.append("1");
-        locl.append(7);
+        locl.append(frameId);
         locl.append(0);
         locl.append(0);
         send(locl);
