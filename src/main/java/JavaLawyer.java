@@ -618,14 +618,15 @@ class JavaLawyer extends Thread {
 		Value value;
 		LocalVariable variable = frame.visibleVariableByName(name);
 		ReferenceType type = frame.location().declaringType();
+		Field field = type.fieldByName(name);
 		if (name.equals("this") && frame.thisObject() != null) {
 			value = frame.thisObject();
 		} else if (variable != null) {
 			value = frame.getValue(variable);
-		} else if (type.fieldByName(name) != null && type.fieldByName(name).isStatic()) {
-			value = type.getValue(type.fieldByName(name));
-		} else if (type.fieldByName(name) != null && frame.thisObject() != null) {
-			value = frame.thisObject().getValue(type.fieldByName(name));
+		} else if (field != null && field.isStatic()) {
+			value = type.getValue(field);
+		} else if (field != null && frame.thisObject() != null) {
+			value = frame.thisObject().getValue(field);
 		} else {
 			throw new IllegalArgumentException("Unknown name " + name);
 		}
@@ -634,7 +635,7 @@ class JavaLawyer extends Thread {
 				int start = end + 1;
 				end = nameEnd(text, start);
 				ObjectReference object = (ObjectReference) value;
-				Field field = object.referenceType().fieldByName(text.substring(start, end));
+				field = object.referenceType().fieldByName(text.substring(start, end));
 				if (field == null) {
 					throw new IllegalArgumentException("No field " + text.substring(start, end) +
 						" in " + text.substring(0, start - 1));
