@@ -142,6 +142,8 @@ class AnnotationsStrip extends JComponent implements MouseListener
 	public void mouseReleased(MouseEvent e){}
 	public void mouseClicked(MouseEvent e)
 	{
+		// With no file shown there is no line to set a breakpoint on.
+		if(KDB.config.displayedSourceFile == null) return;
 		int y = e.getY();
 		int linesize = codePanel.getSourceCodeLineHeight();
 		// Rows count from 1. A y of 0 up to lineHeight-1 maps to line 1.

@@ -41,6 +41,9 @@ public class CodeComponent extends JTextArea implements Scrollable
                         if (index != -1)
 			      lastIndex = text.indexOf(delim, index);
 		}
+		// a last line with no newline after it counts too
+		if (index < text.length())
+			numLines++;
 	}
 
 	/**
@@ -57,9 +60,9 @@ public class CodeComponent extends JTextArea implements Scrollable
 
 		String text = this.getText();
 
-                // Returns the 1-based line holding the selection start, or 0 when the text holds
-                // no separator.
-                String delim = System.getProperty("line.separator");
+                // Returns the 1-based line holding the selection start, or 0 when the text is
+                // empty. The document separates lines with "\n" on every platform.
+                String delim = "\n";
                 int index = 0;
                 int lastIndex = text.indexOf(delim);
 		int lineNum = 0;
@@ -72,6 +75,9 @@ public class CodeComponent extends JTextArea implements Scrollable
                         if (index != -1)
 			      lastIndex = text.indexOf(delim, index);
 		}
+		// the selection is on a last line with no newline after it
+		if (lastIndex == -1 && index < text.length())
+			lineNum++;
 		return lineNum;
 	}
 	public int getNumLines()

@@ -81,7 +81,7 @@ class CodePanel extends JPanel implements ActionListener, KeyListener
 		int lineNum = getSelectedLineNumber();
 		// Sends a request only when the line has no breakpoint yet, so repeated calls send no
 		// duplicates.
-		if ((lineNum != -1) &&
+		if ((lineNum > 0) &&
 			    !KDB.config.containsBreakpoint(KDB.config.displayedSourceFile, lineNum))
 		{
 			new LawyerMessage("SetB", lineNum,
@@ -93,7 +93,7 @@ class CodePanel extends JPanel implements ActionListener, KeyListener
 	{
 		int lineNum = getSelectedLineNumber();
 		// Sends a request only when a breakpoint exists on the line.
-		if ((lineNum != -1) &&
+		if ((lineNum > 0) &&
 			KDB.config.containsBreakpoint(KDB.config.displayedSourceFile, lineNum))
 		{
 			new LawyerMessage("ClrB", lineNum,

@@ -71,9 +71,15 @@ class SessionTest {
     @Test
     void setBreakpointAtSelectionTakesTheCaretsLine() throws Exception {
         String text = KDB.sourceCodeWindow.codePanel.codeText.getText();
-        // the caret at the end of line 2
+        // the caret at the end of line 2, on a platform whose lines end in "\r\n"
         KDB.sourceCodeWindow.codePanel.codeText.setCaretPosition(text.indexOf('\n', text.indexOf('\n') + 1));
-        KDB.mainWindow.actionPerformed(new ActionEvent(KDB.mainWindow, 0, "Set Breakpoint At Selection"));
+        String separator = System.getProperty("line.separator");
+        System.setProperty("line.separator", "\r\n");
+        try {
+            KDB.mainWindow.actionPerformed(new ActionEvent(KDB.mainWindow, 0, "Set Breakpoint At Selection"));
+        } finally {
+            System.setProperty("line.separator", separator);
+        }
         LawyerMessage setb = lawyer.take("SetB");
         assertEquals(2, setb.getInt());
         assertEquals(PATH, setb.getString());
