@@ -304,12 +304,14 @@ public class Config implements Serializable {
         KDB.mainWindow.buttonBar.continueButton.setEnabled(false);
         KDB.mainWindow.buttonBar.stepButton.setEnabled(false);
         KDB.mainWindow.buttonBar.stepInButton.setEnabled(false);
+        KDB.mainWindow.buttonBar.stepOutButton.setEnabled(false);
         KDB.mainWindow.buttonBar.stopButton.setEnabled(true);
 
         KDB.mainWindow.runMenuItem.setEnabled(false);
         KDB.mainWindow.continueMenuItem.setEnabled(false);
         KDB.mainWindow.stepMenuItem.setEnabled(false);
         KDB.mainWindow.stepInMenuItem.setEnabled(false);
+        KDB.mainWindow.stepOutMenuItem.setEnabled(false);
         KDB.mainWindow.stopMenuItem.setEnabled(true);
     }
 

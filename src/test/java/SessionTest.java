@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -83,6 +84,14 @@ class SessionTest {
         LawyerMessage setb = lawyer.take("SetB");
         assertEquals(2, setb.getInt());
         assertEquals(PATH, setb.getString());
+    }
+
+    @Test
+    void continueDisablesStepOutWithTheOtherStepControls() throws Exception {
+        JavaLawyerTest.click(KDB.mainWindow.buttonBar.continueButton);
+        lawyer.take("Cont");
+        assertFalse(KDB.mainWindow.buttonBar.stepButton.isEnabled() || KDB.mainWindow.stepMenuItem.isEnabled());
+        assertFalse(KDB.mainWindow.buttonBar.stepOutButton.isEnabled() || KDB.mainWindow.stepOutMenuItem.isEnabled());
     }
 
     @Test
