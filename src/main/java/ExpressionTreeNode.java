@@ -39,7 +39,7 @@ public class ExpressionTreeNode extends DefaultMutableTreeNode {
         LawyerMessage xpndMessage = new LawyerMessage("Xpnd", expression.name, expression.type, expression.value, expression.stackFrameMemoryOffset, expression.stackFrameIndex, expression.flags, null);
         // The node is registered under the sequence number before sending, so a reply arriving at
         // once still finds it.
-        LawyerMessageHandler.requestedExpansionNodes.put(new Integer(LawyerMessage.currentSequenceNumber), this);
+        LawyerMessageHandler.requestedExpansionNodes.put(new Integer(xpndMessage.sequenceNumber), this);
 
         System.out.println("xpndMessage.currentSequenceNumber: " + LawyerMessage.currentSequenceNumber);
 

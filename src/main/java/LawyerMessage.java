@@ -324,7 +324,7 @@ class LawyerMessage {
 		}
 	}
 
-	public int getNextSequenceNumber() {
+	public static synchronized int getNextSequenceNumber() {
 		currentSequenceNumber++;
 		return currentSequenceNumber;
 	}
@@ -351,11 +351,14 @@ class LawyerMessage {
 		// Field order must match the reading constructor. Any write failure exits the process with
 		// status -1.
 		try {
-			outputStream.writeInt(this.type);
-			outputStream.writeInt(this.data.length);
-			outputStream.writeInt(this.sequenceNumber);
-			outputStream.writeInt(this.irtSequenceNumber);
-			outputStream.write(this.data);
+			// One message at a time, so handler threads sending at once don't mix their bytes.
+			synchronized (outputStream) {
+				outputStream.writeInt(this.type);
+				outputStream.writeInt(this.data.length);
+				outputStream.writeInt(this.sequenceNumber);
+				outputStream.writeInt(this.irtSequenceNumber);
+				outputStream.write(this.data);
+			}
 		} catch (Exception e) {
 			System.err.println("Error sending message: " + e);
 			System.exit(-1);

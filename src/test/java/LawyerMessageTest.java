@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.util.concurrent.CyclicBarrier;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -57,5 +58,37 @@ class LawyerMessageTest {
         assertEquals(-5, m.getInt());
         assertEquals(0, read(in, "RunP").data.length);
         assertThrows(EOFException.class, () -> new LawyerMessage(in));
+    }
+
+    @Test
+    void messagesMadeAndSentFromTwoThreadsAtOnceStayWholeAndNumberedApart() throws Exception {
+        KDB.config = new Config();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int first = LawyerMessage.currentSequenceNumber;
+        CyclicBarrier together = new CyclicBarrier(2);
+        Runnable sender = () -> {
+            try {
+                together.await();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            for (int i = 0; i < 1000000; i++) {
+                LawyerMessage m = new LawyerMessage("Stat", "line", null);
+                if (i % 100 == 0)
+                    m.send(out);
+            }
+        };
+        Thread other = new Thread(sender);
+        other.start();
+        sender.run();
+        other.join();
+
+        // no number given twice
+        assertEquals(first + 2000000, LawyerMessage.currentSequenceNumber);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        for (int i = 0; i < 20000; i++)
+            assertEquals("line", read(in, "Stat").getString());
+        assertEquals(0, in.available());
     }
 }
