@@ -250,10 +250,12 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
         output.panel.add(output.faceMenu);
 	    // Sizes are strings so that Integer.toString of the current size can select one; a
 	    // 12-point font selects "12". applyFontChanges turns the chosen entry back into a number
-	    // with Integer.parseInt.
+	    // with getSelectedSize.
 	    String[] sizes = { "9", "10", "12", "14", "16", "18", "24", "     " };
 	    output.sizeMenu = new JComboBox(sizes);
         KDB.useDialogFont(output.sizeMenu);
+	    // A size that is not listed leaves the blank entry selected, which keeps that size.
+	    output.sizeMenu.setSelectedIndex(sizes.length - 1);
 	    output.sizeMenu.setSelectedItem(Integer.toString(i_font.getSize()));
         output.panel.add(output.sizeMenu);
 	    output.boldCheckbox = new JCheckBox("Bold");
@@ -330,7 +332,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 	    
 	    newFont = new Font((String)menuFontWidgets.faceMenu.getSelectedItem(),
 				menuFontWidgets.boldCheckbox.isSelected() ? Font.BOLD : Font.PLAIN,
-				Integer.parseInt((String)(menuFontWidgets.sizeMenu.getSelectedItem())));
+				getSelectedSize(menuFontWidgets, KDB.config.menuFont));
 		if (!newFont.equals(KDB.config.menuFont)) {
 			KDB.config.menuFont = newFont;
 			KDB.setMenuFont();
@@ -342,7 +344,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 	    
 	    newFont = new Font((String)codeFontWidgets.faceMenu.getSelectedItem(),
 				codeFontWidgets.boldCheckbox.isSelected() ? Font.BOLD : Font.PLAIN,
-				Integer.parseInt((String)(codeFontWidgets.sizeMenu.getSelectedItem())));
+				getSelectedSize(codeFontWidgets, KDB.config.codeFont));
 		if (!newFont.equals(KDB.config.codeFont)) {
 			KDB.config.codeFont = newFont;
 			KDB.sourceCodeWindow.codePanel.setCodeFont();
@@ -352,7 +354,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 	    
 	    newFont = new Font((String)lineNumberFontWidgets.faceMenu.getSelectedItem(),
 				lineNumberFontWidgets.boldCheckbox.isSelected() ? Font.BOLD : Font.PLAIN,
-				Integer.parseInt((String)(lineNumberFontWidgets.sizeMenu.getSelectedItem())));
+				getSelectedSize(lineNumberFontWidgets, KDB.config.lineNumberFont));
 		if (!newFont.equals(KDB.config.lineNumberFont)) {
 			KDB.config.lineNumberFont = newFont;
 			KDB.sourceCodeWindow.repaintAnnotationsStrip();
@@ -362,7 +364,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 	    
 	    newFont = new Font((String)dialogFontWidgets.faceMenu.getSelectedItem(),
 				dialogFontWidgets.boldCheckbox.isSelected() ? Font.BOLD : Font.PLAIN,
-				Integer.parseInt((String)(dialogFontWidgets.sizeMenu.getSelectedItem())));
+				getSelectedSize(dialogFontWidgets, KDB.config.dialogFont));
 		if (!newFont.equals(KDB.config.dialogFont)) {
 			KDB.config.dialogFont = newFont;
 			// Every component registered in KDB.dialogFontComponents gets the new font. This
@@ -388,7 +390,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 	    
 	    newFont = new Font((String)statusFontWidgets.faceMenu.getSelectedItem(),
 				statusFontWidgets.boldCheckbox.isSelected() ? Font.BOLD : Font.PLAIN,
-				Integer.parseInt((String)(statusFontWidgets.sizeMenu.getSelectedItem())));
+				getSelectedSize(statusFontWidgets, KDB.config.statusFont));
 		if (!newFont.equals(KDB.config.statusFont)) {
 			KDB.config.statusFont = newFont;
 			KDB.mainWindow.statusLabel.setFont(KDB.config.statusFont);
@@ -401,7 +403,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 	    
 	    newFont = new Font((String)sourceFilesFontWidgets.faceMenu.getSelectedItem(),
 				sourceFilesFontWidgets.boldCheckbox.isSelected() ? Font.BOLD : Font.PLAIN,
-				Integer.parseInt((String)(sourceFilesFontWidgets.sizeMenu.getSelectedItem())));
+				getSelectedSize(sourceFilesFontWidgets, KDB.config.sourceFilesFont));
 		if (!newFont.equals(KDB.config.sourceFilesFont)) {
 			KDB.config.sourceFilesFont = newFont;
 			KDB.sourceFilesWindow.sourceFilesList.setFont(KDB.config.sourceFilesFont);
@@ -416,7 +418,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 	    
 	    newFont = new Font((String)buttonFontWidgets.faceMenu.getSelectedItem(),
 				buttonFontWidgets.boldCheckbox.isSelected() ? Font.BOLD : Font.PLAIN,
-				Integer.parseInt((String)(buttonFontWidgets.sizeMenu.getSelectedItem())));
+				getSelectedSize(buttonFontWidgets, KDB.config.buttonFont));
 		if (!newFont.equals(KDB.config.buttonFont)) {
 			KDB.config.buttonFont = newFont;
 			// The button bar's buttons are set one by one. A button added to the bar also needs a
@@ -431,6 +433,14 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
 			KDB.mainWindow.invalidate();
 			KDB.mainWindow.validate();
 		}
+	}
+
+	/**
+	 * The blank size entry gives the stored font's size.
+	 */
+	int getSelectedSize(FontWidgets i_widgets, Font i_font) {
+		String size = ((String)i_widgets.sizeMenu.getSelectedItem()).trim();
+		return (size.length() == 0) ? i_font.getSize() : Integer.parseInt(size);
 	}
 
 	/**

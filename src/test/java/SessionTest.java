@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Path;
@@ -92,6 +93,17 @@ class SessionTest {
         lawyer.take("Cont");
         assertFalse(KDB.mainWindow.buttonBar.stepButton.isEnabled() || KDB.mainWindow.stepMenuItem.isEnabled());
         assertFalse(KDB.mainWindow.buttonBar.stepOutButton.isEnabled() || KDB.mainWindow.stepOutMenuItem.isEnabled());
+    }
+
+    @Test
+    void aFontSizeOutOfTheListIsKept() throws Exception {
+        KDB.config.codeFont = new Font("Monospaced", Font.PLAIN, 11);
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            OptionsWindow.showWindow();
+            OptionsWindow.optionsWindow.actionPerformed(new ActionEvent(OptionsWindow.optionsWindow, 0, "Apply"));
+            OptionsWindow.optionsWindow.actionPerformed(new ActionEvent(OptionsWindow.optionsWindow, 0, "Cancel"));
+        });
+        assertEquals(11, KDB.config.codeFont.getSize());
     }
 
     @Test
