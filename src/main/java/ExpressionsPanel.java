@@ -52,7 +52,9 @@ class ExpressionsPanel extends JPanel {
       ExpressionTreeNode treeNode = (ExpressionTreeNode)
 	paths[i].getPathComponent(1);
       int indexToRemove = expressionsNode.getIndex(treeNode);
-      expressionsToRemove.addElement(new Integer(indexToRemove));
+      // An expression selected together with one of its rows is removed once.
+      if (!expressionsToRemove.contains(new Integer(indexToRemove)))
+        expressionsToRemove.addElement(new Integer(indexToRemove));
     }
 
     Integer[] indicesToRemove = new Integer[expressionsToRemove.size()];
