@@ -46,23 +46,24 @@ class KDB {
     // before the arguments are parsed, command-line options are never saved.
     loadConfig();
     saveConfig();
-    // Options that take a value read args[i+1] and advance i by two. Flags advance it by one.
+    // Options that take a value read args[i+1] and advance i by two; one given without its value
+    // gets the usage. Flags advance i by one.
     while (i < args.length) {
-      if (args[i].equalsIgnoreCase("-debuggerhost") ||
-          args[i].equalsIgnoreCase("-dh")) {
+      if ((args[i].equalsIgnoreCase("-debuggerhost") ||
+          args[i].equalsIgnoreCase("-dh")) && i + 1 < args.length) {
 	debuggerHostName = args[i+1];
         i += 2;
-      } else if (args[i].equalsIgnoreCase("-debuggerport") ||
-          args[i].equalsIgnoreCase("-dp")) {
+      } else if ((args[i].equalsIgnoreCase("-debuggerport") ||
+          args[i].equalsIgnoreCase("-dp")) && i + 1 < args.length) {
         // A port that is not a number throws NumberFormatException.
         debuggerPort = Integer.parseInt(args[i+1]);
         i += 2;
-      } else if (args[i].equalsIgnoreCase("-prog") ||
-	  args[i].equalsIgnoreCase("-p")) {
+      } else if ((args[i].equalsIgnoreCase("-prog") ||
+	  args[i].equalsIgnoreCase("-p")) && i + 1 < args.length) {
         config.programPathname = args[i+1];
         i += 2;
-      } else if (args[i].equalsIgnoreCase("-args") ||
-          args[i].equalsIgnoreCase("-a")) {
+      } else if ((args[i].equalsIgnoreCase("-args") ||
+          args[i].equalsIgnoreCase("-a")) && i + 1 < args.length) {
         config.programArgs = args[i+1];
         i += 2;
       } else if (args[i].equalsIgnoreCase("-nogui") ||
@@ -254,8 +255,7 @@ class KDB {
   static void loadConfig() {
     File configFile = new File(System.getProperties().getProperty("user.home") +
         File.separator + ".KDBPrefs");
-    try {
-      FileInputStream fin = new FileInputStream(configFile);
+    try (FileInputStream fin = new FileInputStream(configFile)) {
       ObjectInputStream oin = new ObjectInputStream(fin);
       config = (Config)oin.readObject();
       oin.close();
@@ -275,8 +275,7 @@ class KDB {
   static void saveConfig() {
     File configFile = new File(System.getProperties().getProperty("user.home")
          + File.separator + ".KDBPrefs");
-    try {
-      FileOutputStream fout = new FileOutputStream(configFile);
+    try (FileOutputStream fout = new FileOutputStream(configFile)) {
       ObjectOutputStream oout = new ObjectOutputStream(fout);
       oout.writeObject(config);
       fout.close();
