@@ -74,8 +74,6 @@ public class Config implements Serializable {
         // create a new WindowManager to manage all the windows
         windowManager = new WindowManager();
 
-        tabInSpaces = "    ";
-        
         menuFont = new Font("Dialog", Font.BOLD, 12);
         dialogFont = new Font("Dialog", Font.BOLD, 12);
         lineNumberFont = new Font("Monospaced", Font.PLAIN, 12);
@@ -98,6 +96,7 @@ public class Config implements Serializable {
         programPathname = null;
         programArgs = null;
         useGUI = true;
+        tabInSpaces = "    ";
         allSourceFiles = new Vector();
         // The list starts with one placeholder File entry rather than empty.
         allSourceFiles.addElement(new File("<No Source Files>"));
@@ -213,8 +212,9 @@ public class Config implements Serializable {
         for (Enumeration e = fileBreakpoints.elements(); e.hasMoreElements();) {
             Integer theBreakpoint = (Integer)e.nextElement();
                 if (theBreakpoint.intValue() == lineNumber) {
-                    // removeElement removes the first Integer equal to this line.
-                    fileBreakpoints.removeElement(theBreakpoint);
+                    // removeElement removes the first Integer equal to this line, so it is
+                    // repeated until the line's duplicates are gone too.
+                    while (fileBreakpoints.removeElement(theBreakpoint));
                 }
         }
 

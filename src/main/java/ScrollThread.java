@@ -17,12 +17,15 @@ class ScrollThread extends Thread {
 	
 	public void run() {
 		while (true) {
+			// Held while a request is applied and cleared, so a newer request is not cleared with it.
+			synchronized (this) {
 			if (forceScrollResetPoint != null) {
 				/* Get the current position.  */
 				if (!viewPort.getViewPosition().equals(forceScrollResetPoint)) {
 					viewPort.setViewPosition(forceScrollResetPoint);
 					forceScrollResetPoint = null;
 				}
+			}
 			}
 			
 	        try {  
@@ -34,7 +37,7 @@ class ScrollThread extends Thread {
 /**  Request that the viewport be moved to the given position; the
   polling loop in run() applies it if the viewport is elsewhere.
 */  
-public void forceScrollReset(java.awt.Point i_desiredPoint) {
+public synchronized void forceScrollReset(java.awt.Point i_desiredPoint) {
 	forceScrollResetPoint = i_desiredPoint;
 }
 

@@ -155,8 +155,11 @@ class StackPanel extends JPanel implements TreeSelectionListener, TreeExpansionL
 	    
 	// Get the StackFrame for this selection and use it for building the context
 	DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) tree.getSelectionPath().getPathComponent(1);
-	// Component 1 is the frame even when a local under it is selected; the cast holds only once
-	// setFrame has replaced the placeholder string.
+	// Component 1 is the frame even when a local under it is selected. A frame that setFrame has
+	// not filled yet still holds its placeholder string, and has no context to set.
+	if (!(selectedNode.getUserObject() instanceof StackFrame)) {
+	    return;
+	}
 	StackFrame sf = (StackFrame) selectedNode.getUserObject();
 
 	KDB.logln(new StringBuffer("User selected stack frame: ").append(sf).toString());
