@@ -278,7 +278,6 @@ class KDB {
     try (FileOutputStream fout = new FileOutputStream(configFile)) {
       ObjectOutputStream oout = new ObjectOutputStream(fout);
       oout.writeObject(config);
-      fout.close();
     } catch (Exception e) {
       return;
     }

@@ -151,14 +151,14 @@ class LawyerMessageHandler extends Thread {
 			// Fils replaces the whole list, while AFil below only appends to it. Each holds the
 			// list while it changes it, so the two don't mix.
 			synchronized (KDB.config.allSourceFiles) {
-			KDB.config.allSourceFiles.removeAllElements ();
-			for (i = 0; i < total; i++) {
-				String name = msg.getString ();
-				File file = new File (name);
-				KDB.config.allSourceFiles.addElement (file);
-				// Files missing on this side are still listed.
-				KDB.logln("  " + file + (file.exists() ? "" : " (does not exist on GUI side)"));
-			}
+				KDB.config.allSourceFiles.removeAllElements ();
+				for (i = 0; i < total; i++) {
+					String name = msg.getString ();
+					File file = new File (name);
+					KDB.config.allSourceFiles.addElement (file);
+					// Files missing on this side are still listed.
+					KDB.logln("  " + file + (file.exists() ? "" : " (does not exist on GUI side)"));
+				}
 			}
 			KDB.sourceFilesWindow.rebuildSourceFilesList();
 			KDB.sourceFilesWindow.scrollPane.revalidate();
@@ -170,12 +170,12 @@ class LawyerMessageHandler extends Thread {
 			int total = msg.getInt();
 			KDB.logln("Got Fils message; " + total + " source files");
 			synchronized (KDB.config.allSourceFiles) {
-			for (i = 0; i < total; i++) {
-				String name = msg.getString ();
-				File file = new File (name);
-				KDB.config.allSourceFiles.addElement (file);
-				KDB.logln("  " + file + (file.exists() ? "" : " (does not exist on GUI side)"));
-			}
+				for (i = 0; i < total; i++) {
+					String name = msg.getString ();
+					File file = new File (name);
+					KDB.config.allSourceFiles.addElement (file);
+					KDB.logln("  " + file + (file.exists() ? "" : " (does not exist on GUI side)"));
+				}
 			}
 			KDB.sourceFilesWindow.rebuildSourceFilesList();
 			KDB.sourceFilesWindow.scrollPane.revalidate();

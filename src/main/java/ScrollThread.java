@@ -19,13 +19,13 @@ class ScrollThread extends Thread {
 		while (true) {
 			// Held while a request is applied and cleared, so a newer request is not cleared with it.
 			synchronized (this) {
-			if (forceScrollResetPoint != null) {
-				/* Get the current position.  */
-				if (!viewPort.getViewPosition().equals(forceScrollResetPoint)) {
-					viewPort.setViewPosition(forceScrollResetPoint);
-					forceScrollResetPoint = null;
+				if (forceScrollResetPoint != null) {
+					/* Get the current position.  */
+					if (!viewPort.getViewPosition().equals(forceScrollResetPoint)) {
+						viewPort.setViewPosition(forceScrollResetPoint);
+						forceScrollResetPoint = null;
+					}
 				}
-			}
 			}
 			
 	        try {  
