@@ -193,10 +193,10 @@ public class Config implements Serializable {
 
             for (Enumeration fileBreakpointsEnumeration = fileBreakpoints.elements(); fileBreakpointsEnumeration.hasMoreElements();) {
 
-                Integer lineBreakpoints = (Integer)fileBreakpointsEnumeration.nextElement();
+                Integer breakpointLine = (Integer)fileBreakpointsEnumeration.nextElement();
                 // Sends one SetB message per stored line, carrying the line number and the file's
                 // path string.
-                LawyerMessage setBMessage = new LawyerMessage("SetB", lineBreakpoints.intValue(), sourceFile.getPath(), null);
+                LawyerMessage setBMessage = new LawyerMessage("SetB", breakpointLine.intValue(), sourceFile.getPath(), null);
                 setBMessage.send();
             }
         }

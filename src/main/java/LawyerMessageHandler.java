@@ -216,14 +216,14 @@ class LawyerMessageHandler extends Thread {
 				String pathname = msg.getString ();
 				int lineNumber = msg.getInt ();
 				String functionName = msg.getString ();
-				int arguments = msg.getInt ();
+				int memoryOffset = msg.getInt ();
 				KDB.logln(
 					"  Stack frame: " + pathname + ":" + lineNumber +
-					" (" + functionName + ", " + arguments + ")"
+					" (" + functionName + ", " + memoryOffset + ")"
 				);
 				StackFrame frame = new StackFrame(
 					new File(pathname),
-					lineNumber, functionName, arguments
+					lineNumber, functionName, memoryOffset
 				);
 				if (i == 0) {
 					KDB.config.setCurrentContext(frame);
@@ -250,14 +250,14 @@ class LawyerMessageHandler extends Thread {
 					String name = msg.getString ();
 					String type = msg.getString ();
 					String value = msg.getString ();
-					// Every entry has six fields in this order: name, type, value, subexpression
-					// count, call frame number, flags.
-					int numSubExpressions = msg.getInt ();
-					int callFrameNumber = msg.getInt ();
+					// Every entry has six fields in this order: name, type, value, stack frame
+					// memory offset, stack frame index, flags.
+					int stackFrameMemoryOffset = msg.getInt ();
+					int stackFrameIndex = msg.getInt ();
 					int flags = msg.getInt ();
 					Expression e = new Expression(
-						name, type, value, numSubExpressions,
-						callFrameNumber, flags
+						name, type, value, stackFrameMemoryOffset,
+						stackFrameIndex, flags
 					);
 					KDB.logln("  Local variable: " + e);
 					KDB.stackWindow.setLocalVariable (frameNumber, i, e);
@@ -278,12 +278,12 @@ class LawyerMessageHandler extends Thread {
 				String name = msg.getString ();
 				String type = msg.getString ();
 				String value = msg.getString ();
-				int numSubExpressions = msg.getInt ();
-				int callFrameNumber = msg.getInt ();
+				int stackFrameMemoryOffset = msg.getInt ();
+				int stackFrameIndex = msg.getInt ();
 				int flags = msg.getInt ();
 				Expression e = new Expression(
-					name, type, value, numSubExpressions,
-					callFrameNumber, flags
+					name, type, value, stackFrameMemoryOffset,
+					stackFrameIndex, flags
 				);
 				KDB.logln("  Subexpression: " + e);
 				((DefaultMutableTreeNode) expandedNode).insert(new ExpressionTreeNode(e), i);
@@ -302,12 +302,12 @@ class LawyerMessageHandler extends Thread {
 			String text = msg.getString ();
 			String type = msg.getString ();
 			String value = msg.getString ();
-			int numSubExpressions = msg.getInt ();
-			int callFrameNumber = msg.getInt ();
+			int stackFrameMemoryOffset = msg.getInt ();
+			int stackFrameIndex = msg.getInt ();
 			int flags = msg.getInt ();
 			Expression e = new Expression(
-				text, type, value, numSubExpressions,
-				callFrameNumber, flags
+				text, type, value, stackFrameMemoryOffset,
+				stackFrameIndex, flags
 			);
 			KDB.logln("Got EHnd message; expression = " + e);
 			// Bit value 2 is set on every expression arriving in EHan. Valu updates do not set it.
@@ -319,12 +319,12 @@ class LawyerMessageHandler extends Thread {
 			String text = msg.getString ();
 			String type = msg.getString ();
 			String value = msg.getString ();
-			int numSubExpressions = msg.getInt ();
-			int callFrameNumber = msg.getInt ();
+			int stackFrameMemoryOffset = msg.getInt ();
+			int stackFrameIndex = msg.getInt ();
 			int flags = msg.getInt ();
 			Expression e = new Expression(
-				text, type, value, numSubExpressions,
-				callFrameNumber, flags
+				text, type, value, stackFrameMemoryOffset,
+				stackFrameIndex, flags
 			);
 			KDB.logln("Got Valu message; expression=" + e);
 			KDB.expressionsWindow.updateExpression(e);
