@@ -46,18 +46,18 @@ class DividerDragHandler implements MouseListener, MouseMotionListener {
 
         // lock/unlock mouse click
         if (e.getX() < pressedRowBounds.x + 10) {
-            // Clicks in the row's first 10 pixels toggle IS_CONTEXT_LOCKED (2). An expression with
-            // IS_PERMANENTLY_LOCKED (4) is never toggled.
+            // Clicks in the row's first 10 pixels toggle IS_CONTEXT_LOCKED. An expression with
+            // IS_PERMANENTLY_LOCKED is never toggled.
             DefaultMutableTreeNode node = (DefaultMutableTreeNode)(tree.getPathForRow(pressedRow).getLastPathComponent());
             if (node.getUserObject() instanceof Expression) {
                 Expression expression = (Expression)(node.getUserObject());
-                if ((expression.flags & 4) == 0) {
-                    if ((expression.flags & 2) != 0) {
-                        // The bit is tested first, so adding or subtracting 2 toggles it without
+                if ((expression.flags & Expression.IS_PERMANENTLY_LOCKED) == 0) {
+                    if ((expression.flags & Expression.IS_CONTEXT_LOCKED) != 0) {
+                        // The bit is tested first, so adding or subtracting it toggles it without
                         // disturbing other bits.
-                        expression.flags -= 2;
+                        expression.flags -= Expression.IS_CONTEXT_LOCKED;
                     } else {
-                        expression.flags += 2;
+                        expression.flags += Expression.IS_CONTEXT_LOCKED;
                     }
                     ((DefaultTreeModel)(tree.getModel())).nodeChanged(node);
                 }

@@ -92,8 +92,8 @@ class ExpressionsPanel extends JPanel {
   }
 
   /**
-   * Sends one "Eval" message for each visible row. Flag 2 pins an expression to its own frame; all
-   * others use the current frame.
+   * Sends one "Eval" message for each visible row. IS_CONTEXT_LOCKED pins an expression to its own
+   * frame; all others use the current frame.
    */
   public void updateAllExpressions() {
     for (int i = 1; i < tree.getRowCount(); i++) {
@@ -101,9 +101,9 @@ class ExpressionsPanel extends JPanel {
       ExpressionTreeNode node = 
         (ExpressionTreeNode)path.getLastPathComponent();
       Expression expr = (Expression)(node.getUserObject());
-      // flag 2: evaluate in the expression's own stack frame
+      // context-locked: evaluate in the expression's own stack frame
       int stackFrameMemoryOffset = 
-        ((expr.flags & 2) != 0) ?
+        ((expr.flags & Expression.IS_CONTEXT_LOCKED) != 0) ?
           (expr.stackFrameMemoryOffset) : 
           (KDB.config.currentStackFrame.memoryOffset);
       new LawyerMessage("Eval", expr.name, expr.type, expr.value,

@@ -310,8 +310,9 @@ class LawyerMessageHandler extends Thread {
 				stackFrameIndex, flags
 			);
 			KDB.logln("Got EHnd message; expression = " + e);
-			// Bit value 2 is set on every expression arriving in EHan. Valu updates do not set it.
-			e.flags = e.flags | 2;
+			// IS_CONTEXT_LOCKED is set on every expression arriving in EHan. Valu updates do not
+			// set it.
+			e.flags = e.flags | Expression.IS_CONTEXT_LOCKED;
 			KDB.expressionsWindow.addExpression(e);
 
 		} else if (typeString.equals("Valu")) {
