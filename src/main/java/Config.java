@@ -1,5 +1,3 @@
-import javax.swing.JInternalFrame;
-
 import java.awt.Font;
 import java.awt.Point;
 import java.io.File;
@@ -274,7 +272,7 @@ public class Config implements Serializable {
 
         // update the title of the expressionsWindow with the current locus of execution
         String newTitle = new StringBuffer("Expressions: ").append(currentStackFrame.sourceFile).append(":").append(currentStackFrame.sourceFileLineNum).toString();
-        ((JInternalFrame)(KDB.expressionsWindow)).setTitle(newTitle);
+        KDB.expressionsWindow.setTitle(newTitle);
     }
 
     /**

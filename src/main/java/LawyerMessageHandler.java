@@ -1,5 +1,3 @@
-import javax.swing.tree.DefaultMutableTreeNode;
-
 import java.io.File;
 import java.util.Hashtable;
 
@@ -286,7 +284,7 @@ class LawyerMessageHandler extends Thread {
 					stackFrameIndex, flags
 				);
 				KDB.logln("  Subexpression: " + e);
-				((DefaultMutableTreeNode) expandedNode).insert(new ExpressionTreeNode(e), i);
+				expandedNode.insert(new ExpressionTreeNode(e), i);
 				KDB.logln("Adding " + e + " as subexpressions of " + expandedNode);
 			}
 			KDB.logln("Releasing expandingLock: " + expandedNode.expandingLock);

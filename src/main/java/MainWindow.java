@@ -6,7 +6,6 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
-import javax.swing.text.JTextComponent;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -180,7 +179,6 @@ class MainWindow extends JFrame
   public void actionPerformed(ActionEvent e)
     {
     String arg = e.getActionCommand();
-    e.getSource();
 
     if(arg.equals("Quit"))
       {
@@ -305,7 +303,7 @@ class MainWindow extends JFrame
 
     if(arg.equals("Copy"))
       {
-      ((JTextComponent) (KDB.sourceCodeWindow.codePanel.codeText)).copy();
+      KDB.sourceCodeWindow.codePanel.codeText.copy();
       return;
       }
     }

@@ -260,7 +260,7 @@ class OptionsWindow extends JFrame implements ActionListener, KeyListener {
         output.panel.add(output.sizeMenu);
 	    output.boldCheckbox = new JCheckBox("Bold");
         KDB.useDialogFont(output.boldCheckbox);
-        output.boldCheckbox.setSelected(i_font.isBold());;
+        output.boldCheckbox.setSelected(i_font.isBold());
         output.panel.add(output.boldCheckbox);
     }
 

@@ -1,4 +1,3 @@
-import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
@@ -25,10 +24,6 @@ class StackPanel extends JPanel implements TreeSelectionListener, TreeExpansionL
 
     public StackPanel()
     {
-	JLayeredPane layeredPane; // do we need one here?
-
-	layeredPane = new JLayeredPane();
-
 	tree = new JTree(frames);
 	tree.setCellRenderer(new ExpressionRenderer());
 	// Expanding a frame leaves the scroll position where it is.
