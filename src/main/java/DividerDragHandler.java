@@ -12,10 +12,10 @@ import java.awt.event.MouseMotionListener;
  */
 class DividerDragHandler implements MouseListener, MouseMotionListener {
 
+    JTree tree;
     /**
      * Names the divider being dragged: 0 for none, 2 or 3 for the matching Config divider.
      */
-    JTree tree;
     int draggingDivider;
 
     public DividerDragHandler(JTree tree) {
