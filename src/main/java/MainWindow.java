@@ -204,50 +204,50 @@ class MainWindow extends JFrame
     // same run-from-start behaviour.
     if(arg.equals("Run (From Beginning)") || arg.equals("Run"))
       {
+      // Every command that resumes execution marks it as started before sending, so a stop that is
+      // answered at once is not overridden; only Stop marks it as stopped.
+      KDB.config.executionStarted();
+
       // The message names sent to the debugger differ from the menu labels, so the two can't be
       // swapped for each other.
       LawyerMessage lm = new LawyerMessage("RunP", null);
       lm.send();
-
-      // Every command that resumes execution marks it as started right after sending; only Stop
-      // marks it as stopped.
-      KDB.config.executionStarted();
       return;
       }
 
     if(arg.equals("Step"))
       {
+      KDB.config.executionStarted();
+
       LawyerMessage lm = new LawyerMessage("Step", null);
       lm.send();
-
-      KDB.config.executionStarted();
       return;
       }
 
     if(arg.equals("Step In"))
       {
+      KDB.config.executionStarted();
+
       LawyerMessage lm = new LawyerMessage("StIn", null);
       lm.send();
-
-      KDB.config.executionStarted();
       return;
       }
 
     if(arg.equals("Step Out"))
       {
+      KDB.config.executionStarted();
+
       LawyerMessage lm = new LawyerMessage("StOt", null);
       lm.send();
-
-      KDB.config.executionStarted();
       return;
       }
 
     if(arg.equals("Continue"))
       {
+      KDB.config.executionStarted();
+
       LawyerMessage lm = new LawyerMessage("Cont", null);
       lm.send();
-
-      KDB.config.executionStarted();
       return;
       }
 

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Font;
 import java.awt.event.ActionEvent;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.nio.file.Path;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -93,6 +96,30 @@ class SessionTest {
         lawyer.take("Cont");
         assertFalse(KDB.mainWindow.buttonBar.stepButton.isEnabled() || KDB.mainWindow.stepMenuItem.isEnabled());
         assertFalse(KDB.mainWindow.buttonBar.stepOutButton.isEnabled() || KDB.mainWindow.stepOutMenuItem.isEnabled());
+    }
+
+    @Test
+    void aStopHandledWhileContinueIsSentLeavesTheControlsEnabled() throws Exception {
+        lawyer.stopAt(PATH, 5, 7);
+        DataOutputStream socket = KDB.lawyerOutputStream;
+        // the lawyer's stop is handled as soon as the first byte of Cont goes out
+        KDB.lawyerOutputStream = new DataOutputStream(new FilterOutputStream(socket) {
+            boolean stopped;
+            public void write(int b) throws IOException {
+                super.write(b);
+                if (!stopped) {
+                    stopped = true;
+                    new LawyerMessageHandler(new LawyerMessage("Here", 5, PATH, null)).run();
+                }
+            }
+        });
+        try {
+            JavaLawyerTest.click(KDB.mainWindow.buttonBar.continueButton);
+        } finally {
+            KDB.lawyerOutputStream = socket;
+        }
+        lawyer.take("Cont");
+        assertTrue(KDB.mainWindow.buttonBar.continueButton.isEnabled() && KDB.mainWindow.stepMenuItem.isEnabled());
     }
 
     @Test
