@@ -61,10 +61,11 @@ class JavaLawyerTest {
 
         KDB.expressionsWindow.expressionField.setText("a");
         KDB.expressionsWindow.addEnteredExpression();
+        DefaultMutableTreeNode expressions = KDB.expressionsWindow.expressionsPanel.expressionsNode;
+        // a's value is awaited first: a row added while it comes in can hide a's row from the update
+        TestLawyer.await("Valu of a", () -> child(expressions, "a").value.equals("2"));
         KDB.expressionsWindow.expressionField.setText("nosuch");
         KDB.expressionsWindow.addEnteredExpression();
-        DefaultMutableTreeNode expressions = KDB.expressionsWindow.expressionsPanel.expressionsNode;
-        TestLawyer.await("Valu of a", () -> child(expressions, "a").value.equals("2"));
         TestLawyer.await("Valu of nosuch", () -> child(expressions, "nosuch").value.equals("Unknown name nosuch"));
 
         DefaultMutableTreeNode args = (DefaultMutableTreeNode) TestLawyer.frame().getChildAt(0);
