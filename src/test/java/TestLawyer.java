@@ -65,9 +65,7 @@ class TestLawyer extends Thread {
 
     void send(LawyerMessage m) {
         await("KDB to connect", () -> out != null);
-        synchronized (out) {
-            m.send(out);
-        }
+        m.send(out);
     }
 
     /**
